@@ -1,0 +1,10 @@
+package cn.com.pc.rbac.client.model;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class Resource {
+    private String name;
+}
