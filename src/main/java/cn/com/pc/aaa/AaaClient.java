@@ -4,6 +4,7 @@ import cn.com.pc.aaa.model.From;
 import cn.com.pc.aaa.model.Identity;
 import cn.com.pc.rbac.client.RbacService;
 
+import com.auth0.jwt.JWT;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -149,8 +150,16 @@ public class AaaClient {
         return localKeyClient.verify(token);
     }
 
+    /**
+     * Decodes the global token without checking its signature, so its payload is not to be
+     * trusted further than its source.
+     */
     public Identity translateGlobalTokenWithoutVerifySign(String xToken) {
-        return new Identity();
+        try {
+            return toIdentity(JWT.decode(xToken));
+        }catch (Exception ex) {
+            throw new AaaException("Error occur when translate global token to identity object.", ex);
+        }
     }
 
     /**
@@ -164,33 +173,37 @@ public class AaaClient {
 
         try {
             DecodedJWT jwt = localKeyClient.verify(token);
-            ObjectMapper objectMapper = new ObjectMapper();
-            // JWT payloads are base64url encoded
-            JsonNode result = objectMapper.readTree(Base64.getUrlDecoder().decode(jwt.getPayload()));
-            Identity identity = new Identity();
-            identity.setId(result.get("id").asLong());
-            identity.setName(result.get("name").asText());
-            identity.setExp(result.get("exp").asLong());
-            identity.setIat(result.get("iat").asLong());
-
-            JsonNode attrs = result.get("attrs");
-            Map<String, Object> amap = new HashMap<>();
-            // The map is attached before it is filled, so a token with an empty "attrs" object
-            // still gives a non-null, empty attribute map.
-            identity.setAttrs(amap);
-            if(attrs.size() > 0) {
-                for(Iterator<String> iterator = attrs.fieldNames(); iterator.hasNext();) {
-                    String name = iterator.next();
-                    // Values are flattened with asText(). Nested objects or arrays therefore
-                    // become empty strings.
-                    identity.putAttribute(name, attrs.get(name).asText());
-                }
-            }
-
-            return identity;
+            return toIdentity(jwt);
         }catch (Exception ex) {
             throw new AaaException("Error occur when translate local token to identity object.", ex);
         }
+    }
+
+    private Identity toIdentity(DecodedJWT jwt) throws IOException {
+        ObjectMapper objectMapper = new ObjectMapper();
+        // JWT payloads are base64url encoded
+        JsonNode result = objectMapper.readTree(Base64.getUrlDecoder().decode(jwt.getPayload()));
+        Identity identity = new Identity();
+        identity.setId(result.get("id").asLong());
+        identity.setName(result.get("name").asText());
+        identity.setExp(result.get("exp").asLong());
+        identity.setIat(result.get("iat").asLong());
+
+        JsonNode attrs = result.get("attrs");
+        Map<String, Object> amap = new HashMap<>();
+        // The map is attached before it is filled, so a token with an empty "attrs" object
+        // still gives a non-null, empty attribute map.
+        identity.setAttrs(amap);
+        if(attrs.size() > 0) {
+            for(Iterator<String> iterator = attrs.fieldNames(); iterator.hasNext();) {
+                String name = iterator.next();
+                // Values are flattened with asText(). Nested objects or arrays therefore
+                // become empty strings.
+                identity.putAttribute(name, attrs.get(name).asText());
+            }
+        }
+
+        return identity;
     }
 
     /**

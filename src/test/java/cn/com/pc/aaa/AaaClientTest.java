@@ -19,6 +19,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -177,6 +178,21 @@ public class AaaClientTest {
         assertThrows(AaaException.class, () -> withoutGateway.verifyLocalToken("t"));
         assertThrows(AaaException.class, client(false, true)::getGlobalToken);
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void globalTokenTranslatesWithoutVerifyingSignature() {
+        AaaClient client = client(false, false);
+        String token = token(Algorithm.HMAC256("idp"), "g");
+        String altered = token.substring(0, token.lastIndexOf('.') + 1) + "AAAA";
+
+        for (String xToken : List.of(token, altered)) {
+            Identity identity = client.translateGlobalTokenWithoutVerifySign(xToken);
+            assertEquals(Long.valueOf(42), identity.getId());
+            assertEquals("aaa-a", identity.getName());
+            assertEquals(Map.of("dept", "it"), identity.getAttrs());
+        }
+        assertThrows(AaaException.class, () -> client.translateGlobalTokenWithoutVerifySign("no jwt"));
     }
 
     @Test
