@@ -1,7 +1,9 @@
 package cn.com.pc.aaa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import cn.com.pc.aaa.model.Identity;
 import cn.com.pc.rbac.client.RbacService;
@@ -31,6 +33,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * One MockWebServer plays the idp server, the gateway and the RBAC server.
@@ -218,5 +222,22 @@ public class AaaClientTest {
         assertEquals("pc/base/aaa-a/7", String.join("/", roles.getHeader("x-site"), roles.getHeader("x-biz"),
                 roles.getHeader("x-app"), roles.getHeader("x-oid")));
         assertEquals("/api/permissions", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void interceptorGatesRequestsByLocalToken() throws Exception {
+        KeyPair keys = keyPair();
+        AaaInterceptor interceptor = new AaaInterceptor(client(false, true));
+        server.enqueue(publicKey("k1", keys));
+
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        assertFalse(interceptor.preHandle(new MockHttpServletRequest(), response, null));
+        assertEquals(401, response.getStatus());
+
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("x-local-token", localToken("k1", keys));
+        assertTrue(interceptor.preHandle(request, new MockHttpServletResponse(), null));
+        assertEquals("aaa-a", ((Identity) request.getAttribute("aaa-identity")).getName());
+        assertEquals(42L, request.getAttribute("aaa-identity-id"));
     }
 }
