@@ -143,7 +143,7 @@ public class Stubs {
                 "name", app.get("name").asText(), "iat", now, "exp", now + 600,
                 "attrs", JSON.convertValue(app.get("attrs"), Map.class))).sign(idp);
         return Map.of("accessToken", accessToken, "refreshToken", refreshToken,
-                "accessExp", now + 600, "refreshExp", now + 3600);
+                "accessExp", 600, "refreshExp", 3600);
     }
 
     // gateway

@@ -278,9 +278,10 @@ public class AaaClient {
             long aExp = json.get("accessExp").asLong();
             long rExp = json.get("refreshExp").asLong();
 
-            // The server sends expiries in seconds. They are converted to milliseconds to match
-            // System.currentTimeMillis(), so 120 becomes 120000.
-            updateToken(at, aExp*1000, rt, rExp*1000);
+            // The server sends lifetimes in seconds. They are converted to milliseconds and added to
+            // System.currentTimeMillis(), so 120 becomes now + 120000.
+            long now = System.currentTimeMillis();
+            updateToken(at, now + aExp*1000, rt, now + rExp*1000);
         } catch(IOException ex) {
             throw new AaaException("Error occur when auth the app tokens from idp server.", ex);
         }
@@ -314,7 +315,7 @@ public class AaaClient {
             long rExp = json.get("refreshExp").asLong();
 
             long now = System.currentTimeMillis();
-            updateToken(at, aExp*1000, rt, rExp*1000);
+            updateToken(at, now + aExp*1000, rt, now + rExp*1000);
 
         } catch(Exception ex) {
             throw new AaaException("Error occur when refresh the app tokens from idp server.", ex);

@@ -64,9 +64,8 @@ public class AaaClientTest {
     }
 
     static MockResponse tokens(String accessToken, long accessIn, long refreshIn) {
-        long now = System.currentTimeMillis() / 1000;
         return new MockResponse().setBody("{\"accessToken\": \"" + accessToken + "\", \"refreshToken\": \"r-" + accessToken
-                + "\", \"accessExp\": " + (now + accessIn) + ", \"refreshExp\": " + (now + refreshIn) + "}");
+                + "\", \"accessExp\": " + accessIn + ", \"refreshExp\": " + refreshIn + "}");
     }
 
     static KeyPair keyPair() throws Exception {
@@ -115,19 +114,21 @@ public class AaaClientTest {
     @Test
     public void getGlobalTokenRefreshesNearExpiryAndAuthsAgainWhenRefreshTokenLapses() throws Exception {
         AaaClient client = client(true, false);
-        server.enqueue(tokens("a1", 30, 3600));
-        server.enqueue(tokens("a2", 600, 30));
+        server.enqueue(tokens("a1", 600, 30));
+        server.enqueue(tokens("a2", 30, 3600));
         server.enqueue(tokens("a3", 600, 3600));
 
         assertEquals("a1", client.getGlobalToken());
         assertEquals("a2", client.getGlobalToken());
         assertEquals("a3", client.getGlobalToken());
+        assertEquals("a3", client.getGlobalToken());
+        assertEquals(3, server.getRequestCount());
 
         server.takeRequest();
+        assertEquals("/auth/token", server.takeRequest().getPath());
         RecordedRequest refresh = server.takeRequest();
         assertEquals("/auth/refresh", refresh.getPath());
-        assertEquals("r-a1", new ObjectMapper().readTree(refresh.getBody().readUtf8()).get("refreshToken").asText());
-        assertEquals("/auth/token", server.takeRequest().getPath());
+        assertEquals("r-a2", new ObjectMapper().readTree(refresh.getBody().readUtf8()).get("refreshToken").asText());
     }
 
     @Test
