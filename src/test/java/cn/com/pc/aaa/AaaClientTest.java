@@ -21,7 +21,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
