@@ -55,7 +55,7 @@ public class AaaClient {
      * 凭证
      */
     private String globalToken;
-    private long expOfAGlobalToken;
+    private long expOfGlobalToken;
 
     /**
      * 刷新凭证
@@ -212,7 +212,7 @@ public class AaaClient {
      */
     synchronized void updateToken(String tokenA, long expA, String tokenR, long expR) {
         this.globalToken = tokenA;
-        this.expOfAGlobalToken = expA;
+        this.expOfGlobalToken = expA;
         this.refreshToken = tokenR;
         this.expOfRefreshToken = expR;
     }
@@ -225,8 +225,8 @@ public class AaaClient {
         return expOfRefreshToken;
     }
 
-    synchronized long getExpOfAGlobalToken() {
-        return expOfAGlobalToken;
+    synchronized long getExpOfGlobalToken() {
+        return expOfGlobalToken;
     }
 
     /**
@@ -389,7 +389,7 @@ public class AaaClient {
             if(!"".equals(gatewayServer)) {
                 translateToLocalToken();
             }
-        }else if (getExpOfAGlobalToken() - now < 1000 * 60 * 1) {
+        }else if (getExpOfGlobalToken() - now < 1000 * 60 * 1) {
             refresh();
 
             if(!"".equals(gatewayServer)) {
