@@ -84,8 +84,7 @@ public class RbacClient implements RbacService {
             // A non-array body yields an empty list, which is cached like any other result for 5
             // minutes.
             if(body.isArray()) {
-                ArrayNode array = (ArrayNode) body;
-                for(JsonNode node : array) {
+                for(JsonNode node : body) {
                     String name = node.get("name").asText();
                     result.add(Role.builder().name(name).build());
                 }
@@ -134,8 +133,7 @@ public class RbacClient implements RbacService {
             // Otherwise a NullPointerException or ClassCastException escapes, because it is not an
             // IOException.
             if(body.isArray()) {
-                ArrayNode array = (ArrayNode) body;
-                for(JsonNode node : array) {
+                for(JsonNode node : body) {
                     JsonNode resourceNode = node.get("resource");
                     ArrayNode operationsNode = (ArrayNode) node.get("operations");
                     List<Operation> operationList = new ArrayList<>();
@@ -165,7 +163,6 @@ public class RbacClient implements RbacService {
     public static void main(String[] args) {
         String rbacServer = "http://localhost:6666";
         OkHttpClient httpClient = new OkHttpClient();
-        From from = new From("pc", "base", "content-platform");
 
         AaaClient aaaClient = new AaaClient();
         aaaClient.setSite("pc");
