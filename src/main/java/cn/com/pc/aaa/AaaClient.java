@@ -172,8 +172,7 @@ public class AaaClient {
         }
 
         try {
-            DecodedJWT jwt = localKeyClient.verify(token);
-            return toIdentity(jwt);
+            return toIdentity(localKeyClient.verify(token));
         }catch (Exception ex) {
             throw new AaaException("Error occur when translate local token to identity object.", ex);
         }
@@ -255,7 +254,7 @@ public class AaaClient {
     void auth() throws AaaException {
         // Timestamp is in seconds. The same value goes into both the signature and the body, so it
         // is taken once.
-        long timestamp = (System.currentTimeMillis()/1000);
+        long timestamp = System.currentTimeMillis()/1000;
         String sign = signAuth(timestamp);
         Request request = new Request.Builder()
                 .url(idpServer + "/auth/token")
@@ -288,7 +287,7 @@ public class AaaClient {
     }
 
     void refresh() throws AaaException {
-        long timestamp = (System.currentTimeMillis()/1000);
+        long timestamp = System.currentTimeMillis()/1000;
         String sign = signRefresh(timestamp);
         Request request = new Request.Builder()
                 .url(idpServer + "/auth/refresh")
@@ -404,10 +403,9 @@ public class AaaClient {
      */
     public static void main(String[] args) throws Exception {
         AaaClient client = new AaaClient();
-        String secret = "REPLACE_WITH_APP_SECRET";
 
         client.app = "aaa-a";
-        client.appSecret = secret;
+        client.appSecret = "REPLACE_WITH_APP_SECRET";
         client.idpServer = "http://localhost:9999";
         client.uri = "x.y.aaa-a";
 
